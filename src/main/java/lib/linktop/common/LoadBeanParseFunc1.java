@@ -1,0 +1,161 @@
+package lib.linktop.common;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lib.linktop.obj.DataFile;
+import lib.linktop.obj.LoadBean;
+import lib.linktop.obj.LoadBgBean;
+import lib.linktop.obj.LoadBpBean;
+import lib.linktop.obj.LoadBtBean;
+import lib.linktop.obj.LoadECGBean;
+import lib.linktop.obj.LoadSpO2Bean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import rx.functions.Func1;
+
+/**
+ * Maps a status code and raw JSON strings to parsed load beans. Only status 200 with a non-empty
+ * list is parsed.
+ */
+public class LoadBeanParseFunc1 implements Func1<ResultPair<List<String>>,ResultPair<List<LoadBean>>> {
+	
+	private final DataFile dataFile;
+	private final LoadBean loadBean;
+	/**
+	 * loadBean must be the subclass that matches dataFile (for example LoadBpBean for DATA_BP), or
+	 * the cast in the parse method throws ClassCastException.
+	 */
+	public LoadBeanParseFunc1(DataFile dataFile, LoadBean loadBean) {
+		this.dataFile = dataFile;
+		this.loadBean = loadBean;
+	}
+	
+	@Override
+	public ResultPair<List<LoadBean>> call(ResultPair<List<String>> src) {
+		final int first = src.first;
+		final List<String> jsonList = src.second;
+		
+		// Any other status, or no data, passes the status through with a null list.
+		if(first != 200 || jsonList == null || jsonList.isEmpty())
+		{
+			return ResultPair.create(first,null);
+		}
+		
+		final List<LoadBean> list = new ArrayList<>();
+		LoadBean bean;
+		// An entry that fails to parse, or a dataFile with no case here, leaves bean null and is
+		// skipped. The result can therefore be shorter than the input.
+		for(String json : jsonList)
+		{
+			bean = null;
+			try {
+				switch (dataFile)
+				{
+					case DATA_BP:
+						bean = parse2LoadBPBean(json);
+						break;
+					case DATA_BT:
+						bean = parse2LoadBTBean(json);
+						break;
+					case DATA_SPO2:
+						bean = parse2LoadSpO2Bean(json);
+						break;
+					case DATA_ECG:
+						bean = parse2LoadECGBean(json);
+						break;
+					case DATA_BG:
+						bean = parse2LoadBGBean(json);
+						break;
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			
+			if(null == bean)
+				continue;
+			list.add(bean);
+		}
+		return ResultPair.create(first,list);
+	}
+	
+	private LoadBpBean parse2LoadBPBean(String json) throws JSONException {
+		// Missing keys do not throw. optInt and optLong give 0, optDouble gives NaN, and optString
+		// gives "".
+		final JSONObject jsonObj = new JSONObject(json);
+		// 时间
+		final long ts = jsonObj.optLong("ts");// utc ms
+		// 高压
+		final int sbp = jsonObj.optInt("sp"); // mmhg
+		// 低压
+		final int dbp = jsonObj.optInt("dp"); // mmhg
+		// 心率
+		final int hr = jsonObj.optInt("hr"); // 次/分
+		// Every entry is written into the one loadBean given to the constructor, so its fields are
+		// overwritten on each call.
+		final LoadBpBean bp = (LoadBpBean) loadBean;
+		bp.setTs(ts);
+		bp.setSbp(sbp);
+		bp.setDbp(dbp);
+		bp.setHr(hr);
+		return bp;
+	}
+	
+	private LoadBtBean parse2LoadBTBean(String json) throws JSONException {
+		final JSONObject jsonObj = new JSONObject(json);
+		final long ts = jsonObj.optLong("ts"); // 时间
+		final double temp = jsonObj.optDouble("temp"); // 体温
+		final LoadBtBean bp = (LoadBtBean) loadBean;
+		bp.setTs(ts);
+		bp.setTemp(temp);
+		return bp;
+	}
+	
+	private LoadSpO2Bean parse2LoadSpO2Bean(String json) throws JSONException{
+		final JSONObject jsonObj = new JSONObject(json);
+		final long ts = jsonObj.optLong("ts"); // 时间
+		final int ox = jsonObj.optInt("ox"); // 血氧
+		final int hr = jsonObj.optInt("hr"); // 心率
+		final LoadSpO2Bean spo2h = (LoadSpO2Bean) loadBean;
+		spo2h.setTs(ts);
+		spo2h.setValue(ox);
+		spo2h.setHr(hr);
+		return spo2h;
+	}
+	
+	private LoadBgBean parse2LoadBGBean(String json) throws JSONException{
+		final JSONObject jsonObj = new JSONObject(json);
+		final long ts = jsonObj.optLong("ts"); // 时间
+		final int val = jsonObj.optInt("bg"); // 血糖
+		final LoadBgBean bg = (LoadBgBean) loadBean;
+		bg.setTs(ts);
+		bg.setValue(val);
+		return bg;
+	}
+	
+	private LoadECGBean parse2LoadECGBean(String json) throws JSONException {
+		final JSONObject jsonObj = new JSONObject(json);
+		final long ts = jsonObj.optLong("ts"); // 时间
+		final long duration = jsonObj.optLong("duration"); //持续时长
+		final int r2r = jsonObj.optInt("rr_max");
+		final int hr = jsonObj.optInt("hr"); // 心率(次／分）
+		final int hrv = jsonObj.optInt("hrv"); // 心率变异性
+		final int mood = jsonObj.optInt("mood"); // 情绪
+		final int rr = jsonObj.optInt("rr"); // 呼吸率（次／分钟）
+		final String wave = jsonObj.optString("wave");//波形
+		
+		final LoadECGBean ecg = (LoadECGBean) loadBean;
+		ecg.setTs(ts);
+		ecg.setDuration(duration);
+		ecg.setR2r(r2r);
+		ecg.setHr(hr);
+		ecg.setHrv(hrv);
+		ecg.setMood(mood);
+		ecg.setRr(rr);
+		ecg.setWave(wave);
+		return ecg;
+	}
+	
+}
