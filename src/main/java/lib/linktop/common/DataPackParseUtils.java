@@ -316,7 +316,7 @@ public final class DataPackParseUtils {
 
         list.add(byteLenArray);
 
-        for (DataPair pair : dataPairs) {
+        for (DataPair<String, String> pair : dataPairs) {
 
             byte[] bytesKey = getBytes(pair.first);
             byte[] bytesValue = getBytes(pair.second);
