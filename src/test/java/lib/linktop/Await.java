@@ -16,6 +16,9 @@ import java.util.function.BooleanSupplier;
 
 import lib.linktop.common.ResultPair;
 import lib.linktop.sev.CssServerApi;
+import lib.linktop.sev.HmLoadDataTool;
+
+import org.robolectric.RuntimeEnvironment;
 import rx.Observable;
 
 /** Test helper: runs the main looper until an Observable ends, and signs accounts up. */
@@ -62,6 +65,14 @@ public final class Await {
     /** A mobile number no test has used. */
     public static String newMobile() {
         return "13" + (100000000 + RANDOM.nextInt(900000000));
+    }
+
+    /** Opens a new device's socket, which makes it known to the platform; returns {id, key}. */
+    public static String[] newDevice(Events events) {
+        String[] device = {"HM" + newMobile(), "ak" + newMobile()};
+        HmLoadDataTool.getInstance().createCssSocket(RuntimeEnvironment.getApplication(), device[0], device[1], events);
+        events.await("initSuccess");
+        return device;
     }
 
     /** Signs a new number up with the password through CssServerApi, signs it in and returns it. */
