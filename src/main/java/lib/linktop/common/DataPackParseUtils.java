@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lib.linktop.obj.DataFile;
+import lib.linktop.obj.DataKey;
 import lib.linktop.obj.LoadBean;
 import lib.linktop.obj.LoadBgBean;
 import lib.linktop.obj.LoadBpBean;
@@ -173,7 +174,7 @@ public final class DataPackParseUtils {
 
                     LoadBgBean bg = (LoadBgBean) bean;
 
-                    jsonObj.putOpt("temp", bg.getValue());
+                    jsonObj.putOpt(DataKey.BG, bg.getValue());
                     break;
             }
 
@@ -247,7 +248,7 @@ public final class DataPackParseUtils {
 
                 double value = bg.getValue();
 
-                dataPair1 = DataPair.create("temperature", value + "mmol/L");
+                dataPair1 = DataPair.create(DataKey.DESC_BG, value + "mmol/L");
 
                 return addHeaderFile(dataFile, data, dataPair1);
         }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lib.linktop.obj.DataFile;
+import lib.linktop.obj.DataKey;
 import lib.linktop.obj.LoadBean;
 import lib.linktop.obj.LoadBgBean;
 import lib.linktop.obj.LoadBpBean;
@@ -25,12 +26,21 @@ public class LoadBeanParseFunc1 implements Func1<ResultPair<List<String>>,Result
 	private final DataFile dataFile;
 	private final LoadBean loadBean;
 	/**
-	 * loadBean must be the subclass that matches dataFile (for example LoadBpBean for DATA_BP), or
-	 * the cast in the parse method throws ClassCastException.
+	 * loadBean's class must be the subclass that matches dataFile (for example LoadBpBean for
+	 * DATA_BP), or the cast in the parse method throws ClassCastException. Each entry is parsed into
+	 * a new bean of that class.
 	 */
 	public LoadBeanParseFunc1(DataFile dataFile, LoadBean loadBean) {
 		this.dataFile = dataFile;
 		this.loadBean = loadBean;
+	}
+	
+	private LoadBean newBean() throws JSONException {
+		try {
+			return loadBean.getClass().getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new JSONException(e.toString());
+		}
 	}
 	
 	@Override
@@ -93,9 +103,7 @@ public class LoadBeanParseFunc1 implements Func1<ResultPair<List<String>>,Result
 		final int dbp = jsonObj.optInt("dp"); // mmhg
 		// 心率
 		final int hr = jsonObj.optInt("hr"); // 次/分
-		// Every entry is written into the one loadBean given to the constructor, so its fields are
-		// overwritten on each call.
-		final LoadBpBean bp = (LoadBpBean) loadBean;
+		final LoadBpBean bp = (LoadBpBean) newBean();
 		bp.setTs(ts);
 		bp.setSbp(sbp);
 		bp.setDbp(dbp);
@@ -107,7 +115,7 @@ public class LoadBeanParseFunc1 implements Func1<ResultPair<List<String>>,Result
 		final JSONObject jsonObj = new JSONObject(json);
 		final long ts = jsonObj.optLong("ts"); // 时间
 		final double temp = jsonObj.optDouble("temp"); // 体温
-		final LoadBtBean bp = (LoadBtBean) loadBean;
+		final LoadBtBean bp = (LoadBtBean) newBean();
 		bp.setTs(ts);
 		bp.setTemp(temp);
 		return bp;
@@ -118,7 +126,7 @@ public class LoadBeanParseFunc1 implements Func1<ResultPair<List<String>>,Result
 		final long ts = jsonObj.optLong("ts"); // 时间
 		final int ox = jsonObj.optInt("ox"); // 血氧
 		final int hr = jsonObj.optInt("hr"); // 心率
-		final LoadSpO2Bean spo2h = (LoadSpO2Bean) loadBean;
+		final LoadSpO2Bean spo2h = (LoadSpO2Bean) newBean();
 		spo2h.setTs(ts);
 		spo2h.setValue(ox);
 		spo2h.setHr(hr);
@@ -128,8 +136,8 @@ public class LoadBeanParseFunc1 implements Func1<ResultPair<List<String>>,Result
 	private LoadBgBean parse2LoadBGBean(String json) throws JSONException{
 		final JSONObject jsonObj = new JSONObject(json);
 		final long ts = jsonObj.optLong("ts"); // 时间
-		final int val = jsonObj.optInt("bg"); // 血糖
-		final LoadBgBean bg = (LoadBgBean) loadBean;
+		final double val = jsonObj.optDouble(DataKey.BG); // 血糖
+		final LoadBgBean bg = (LoadBgBean) newBean();
 		bg.setTs(ts);
 		bg.setValue(val);
 		return bg;
@@ -146,7 +154,7 @@ public class LoadBeanParseFunc1 implements Func1<ResultPair<List<String>>,Result
 		final int rr = jsonObj.optInt("rr"); // 呼吸率（次／分钟）
 		final String wave = jsonObj.optString("wave");//波形
 		
-		final LoadECGBean ecg = (LoadECGBean) loadBean;
+		final LoadECGBean ecg = (LoadECGBean) newBean();
 		ecg.setTs(ts);
 		ecg.setDuration(duration);
 		ecg.setR2r(r2r);
