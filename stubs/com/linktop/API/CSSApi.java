@@ -142,14 +142,14 @@ public class CSSApi {
                 pushes.put(p.containsKey("pid") ? p.get("pid") : "", p.get("args"));
                 return json(pushes);
             case "unbind_push":
-                boolean had = p.get("pid") == null ? !pushes.isEmpty() : pushes.containsKey(p.get("pid"));
-                if (!had) {
-                    throw new Refused(404);
-                }
+                int before = pushes.size();
                 if (p.get("pid") == null) {
                     pushes.clear();
                 } else {
                     pushes.remove(p.get("pid"));
+                }
+                if (pushes.size() == before) {
+                    throw new Refused(404);
                 }
                 return json(pushes);
             case "pwd_lost":
