@@ -378,8 +378,8 @@ public class CSSApi {
     public JSONObject downloadMultiFileTK(List<DownloadParam> params) {
         synchronized (CSSPlatform.class) {
             Map<String, Object> tokens = new LinkedHashMap<>();
-            for (DownloadParam param : params) {
-                if (me() != null && CSSPlatform.file(param.pid, param.fn) != null) {
+            for (DownloadParam param : me() == null ? new ArrayList<DownloadParam>() : params) {
+                if (CSSPlatform.file(param.pid, param.fn) != null) {
                     tokens.put(param.fn, map("tk", fileToken(param.pid, param.fn)));
                 }
             }
