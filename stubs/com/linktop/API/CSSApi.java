@@ -131,10 +131,7 @@ public class CSSApi {
     }
 
     private String accountOp(String me, String op, Map<String, String> p) {
-        Map<String, String> pushes = CSSPlatform.pushes.get(me);
-        if (pushes == null) {
-            CSSPlatform.pushes.put(me, pushes = new HashMap<>());
-        }
+        Map<String, String> pushes = CSSPlatform.pushes.computeIfAbsent(me, k -> new HashMap<>());
         switch (op) {
             case "token":
                 return json(map("token", CSSPlatform.tokens.containsKey(acc) ? acc : CSSPlatform.newToken(me)));
@@ -162,11 +159,7 @@ public class CSSApi {
                 }
                 return json(map("account", me));
             default:
-                Map<String, Object> records = CSSPlatform.accountRecords.get(me);
-                if (records == null) {
-                    CSSPlatform.accountRecords.put(me, records = new LinkedHashMap<>());
-                }
-                return record(records, op, p);
+                return record(CSSPlatform.accountRecords.computeIfAbsent(me, k -> new LinkedHashMap<>()), op, p);
         }
     }
 

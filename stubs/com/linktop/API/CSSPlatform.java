@@ -170,11 +170,7 @@ public final class CSSPlatform {
     }
 
     static void store(String pid, String name, byte[] bytes) {
-        Map<String, byte[]> mine = files.get(pid);
-        if (mine == null) {
-            files.put(pid, mine = new HashMap<>());
-        }
-        mine.put(name, bytes.clone());
+        files.computeIfAbsent(pid, k -> new HashMap<>()).put(name, bytes.clone());
     }
 
     static byte[] file(String pid, String name) {
