@@ -111,6 +111,7 @@ public class AccountJobsTest {
 
         CssServerApi.logout();
         assertFalse(CssServerApi.isLogin());
+        assertEquals("", SPUtil.getString("password_" + mobile, ""));
         assertEquals(401, (int) one(CssServerApi.getDevList()).first);
     }
 

@@ -195,6 +195,7 @@ public class CssServerApi {
 
     public static void logout() {
         SPUtil.commitString("login_tk", "");
+        SPUtil.removeKey("password_" + SPUtil.getString("mobile_", ""));
 
         // 置空 指令标记
         HttpUtils.getInstance().nullCssApi();
