@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lib.linktop.common.HttpUtils;
+import lib.linktop.common.ResultPair;
 import lib.linktop.obj.ThermBean;
 import lib.linktop.sev.CssServerApi;
 import lib.linktop.sev.ThermLoadDataTool;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThermJobsTest {
@@ -75,6 +78,28 @@ public class ThermJobsTest {
         }
         assertEquals(List.of("1765000000000 36.5", "1765000060000 36.6",
                 "1765003600000 36.5", "1765003660000 36.6"), got);
+    }
+
+    @Test
+    public void aDownloadDuringAnUploadKeepsTheStoredFileIds() {
+        one(tool.upload(readings(T0, 1)));
+        List<Runnable> tasks = new ArrayList<>();
+        RxJavaHooks.setOnNewThreadScheduler(scheduler -> Schedulers.from(tasks::add));
+        try {
+            List<Integer> uploaded = new ArrayList<>();
+            tool.upload(readings(T0 + 3_600_000L, 1)).subscribe(uploaded::add);
+            tasks.remove(1).run();      // the upload takes the cached head file ids
+            List<ResultPair<List<ThermBean>>> downloaded = new ArrayList<>();
+            tool.download().subscribe(downloaded::add);
+            tasks.remove(0).run();      // the upload writes its data file, then the head file
+            tasks.remove(0).run();      // the download reads the head file and each data file
+            Await.until(() -> !uploaded.isEmpty() && !downloaded.isEmpty());
+            assertEquals(200, (int) uploaded.get(0));
+            assertEquals("1765000000,1765003600", headFile());
+            assertEquals(2, downloaded.get(0).second.size());
+        } finally {
+            RxJavaHooks.setOnNewThreadScheduler(null);
+        }
     }
 
     @Test

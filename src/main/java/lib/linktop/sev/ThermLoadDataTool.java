@@ -70,11 +70,9 @@ public class ThermLoadDataTool {
      */
     public Observable<ResultPair<List<ThermBean>>> download() {
 
-        // Clearing the cache forces downloadHeadFile to fetch the head file again. If the cache
+        // true clears the cache, so downloadHeadFile fetches the head file again. If the cache
         // were left filled, it would skip the network and report true.
-        headFileList.clear();
-
-        return downloadHeadFile()
+        return downloadHeadFile(true)
                 .flatMap(new Func1<Boolean, Observable<ResultPair<List<ThermBean>>>>() {
                     @Override
                     public Observable<ResultPair<List<ThermBean>>> call(Boolean aBoolean) {
@@ -96,8 +94,12 @@ public class ThermLoadDataTool {
                         // result with a null list, not as an error.
                         if (aBoolean) {
                             List<ThermBean> list = new ArrayList<>();
+                            final List<String> fileIds;
+                            synchronized (headFileList) {
+                                fileIds = new ArrayList<>(headFileList);
+                            }
 
-                            for (String fileId : headFileList) {
+                            for (String fileId : fileIds) {
                                 CSSResult<Integer, byte[]> result = HttpUtils
                                         .getInstance()
                                         .syncFromServer(mDevId, fileId, null, 0);
@@ -183,7 +185,7 @@ public class ThermLoadDataTool {
         return
                 Observable.zip(
                         uploadData(list, mobileNo),
-                        downloadHeadFile(),
+                        downloadHeadFile(false),
                         new Func2<ResultPair<String>, Boolean, Integer>() {
                             @Override
                             public Integer call(ResultPair<String> resultPair, Boolean isRefresh) {
@@ -194,16 +196,20 @@ public class ThermLoadDataTool {
                                 // unknown, the data upload status is returned as is, and a 200
                                 // then means the head file was left unchanged.
                                 if (status == 200 && isRefresh) {
-                                    String newFileId = resultPair.second;
+                                    // The head file is packed and written under the lock, so the
+                                    // cache and the server's head file stay alike.
+                                    synchronized (headFileList) {
+                                        String newFileId = resultPair.second;
 
-                                    // 搜集新head file的数据
-                                    byte[] bytes = packageFileData(newFileId);
+                                        // 搜集新head file的数据
+                                        byte[] bytes = packageFileData(newFileId);
 
-                                    CSSResult<Integer, Boolean> syncToServer = HttpUtils
-                                            .getInstance()
-                                            .syncToServer(mDevId, HEAD_FILE, mobileNo, bytes, 0);
+                                        CSSResult<Integer, Boolean> syncToServer = HttpUtils
+                                                .getInstance()
+                                                .syncToServer(mDevId, HEAD_FILE, mobileNo, bytes, 0);
 
-                                    status = syncToServer.getStatus();
+                                        status = syncToServer.getStatus();
+                                    }
                                 }
 
                                 return status;
@@ -216,52 +222,59 @@ public class ThermLoadDataTool {
 
     /**
      * Emits true when headFileList holds the current head file ids, either cached or freshly
-     * fetched. It runs on a new thread.
+     * fetched. It runs on a new thread. With refresh, the cache is cleared and fetched first.
      */
-    private Observable<Boolean> downloadHeadFile() {
+    private Observable<Boolean> downloadHeadFile(final boolean refresh) {
         return Observable
                 .unsafeCreate(new Observable.OnSubscribe<Boolean>() {
                     @Override
                     public void call(Subscriber<? super Boolean> subscriber) {
                         boolean isRefresh;
+                        synchronized (headFileList) {
+                            // Clearing and refilling under the lock keeps an upload from writing
+                            // the head file from an emptied list.
+                            if (refresh) {
+                                headFileList.clear();
+                            }
 
-                        // A filled cache is trusted as current and returned as true without asking
-                        // the server. True means headFileList can be used.
-                        if (headFileList.isEmpty()) {
+                            // A filled cache is trusted as current and returned as true without asking
+                            // the server. True means headFileList can be used.
+                            if (headFileList.isEmpty()) {
 
-                            CSSResult<Integer, byte[]> result = HttpUtils.getInstance().syncFromServer(mDevId, HEAD_FILE, null, 0);
+                                CSSResult<Integer, byte[]> result = HttpUtils.getInstance().syncFromServer(mDevId, HEAD_FILE, null, 0);
 
-                            int status = result.getStatus();
-                            if (status == 200) {
-                                byte[] resp = result.getResp();
-                                if (resp != null) {
-                                    String oldFile = new String(resp).trim();
+                                int status = result.getStatus();
+                                if (status == 200) {
+                                    byte[] resp = result.getResp();
+                                    if (resp != null) {
+                                        String oldFile = new String(resp).trim();
 
-                                    LogU.e("downloadThermData", "oldFile:" + (TextUtils.isEmpty(oldFile) ? "empty" : oldFile));
+                                        LogU.e("downloadThermData", "oldFile:" + (TextUtils.isEmpty(oldFile) ? "empty" : oldFile));
 
-                                    // Empty segments are skipped, so an empty body or "a,,b"
-                                    // yields only the real ids. An empty head file still counts as
-                                    // a refresh.
-                                    String[] split = oldFile.split(",");
-                                    for (String aSplit : split) {
-                                        if (TextUtils.isEmpty(aSplit)) {
-                                            continue;
+                                        // Empty segments are skipped, so an empty body or "a,,b"
+                                        // yields only the real ids. An empty head file still counts as
+                                        // a refresh.
+                                        String[] split = oldFile.split(",");
+                                        for (String aSplit : split) {
+                                            if (TextUtils.isEmpty(aSplit)) {
+                                                continue;
+                                            }
+
+                                            headFileList.add(aSplit);
                                         }
 
-                                        headFileList.add(aSplit);
+                                        isRefresh = true;
+
+                                    } else {
+                                        isRefresh = false;
                                     }
-
-                                    isRefresh = true;
-
                                 } else {
                                     isRefresh = false;
                                 }
-                            } else {
-                                isRefresh = false;
-                            }
 
-                        } else {
-                            isRefresh = true;
+                            } else {
+                                isRefresh = true;
+                            }
                         }
 
                         subscriber.onNext(isRefresh);
