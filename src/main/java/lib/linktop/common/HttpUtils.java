@@ -115,7 +115,7 @@ public final class HttpUtils {
      * Builds the client lazily from stored values when none exists, for example after nullCssApi
      * or a process restart. Missing values fall back to empty strings.
      */
-    private CSSApi checkCSSApi() {
+    private synchronized CSSApi checkCSSApi() {
         if (null == mCssApi) {
             String acc = SPUtil.getString("login_tk", "");
             String mobile = SPUtil.getString("mobile_", "");
@@ -573,7 +573,7 @@ public final class HttpUtils {
     /**
      * 置空mCssApi
      */
-    public void nullCssApi() {
+    public synchronized void nullCssApi() {
         // Clears the client cache, then drops the client, so the next call rebuilds it from SPUtil
         // values.
         CSSApi.clearCache(mApp);
@@ -635,12 +635,16 @@ public final class HttpUtils {
         return checkCSSApi().dev(CMD_MODE, dict, true);
     }
 
-    public void initLongConn() {
+    /**
+     * @return false when opening the long connection failed with an IOException
+     */
+    public boolean initLongConn() {
         try {
-            // An IOException is only printed, so the caller cannot tell the connection failed.
             checkCSSApi().initLongConnection(0);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
