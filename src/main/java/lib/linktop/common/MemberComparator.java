@@ -29,7 +29,7 @@ public final class MemberComparator implements Comparator<Member> {
 		{
 			if(type == MemberType.TYPE_MEMBER)
 			{
-				return lhs.memberId.compareTo(rhs.memberId) < 0 ? -1 : 1;
+				return lhs.memberId.compareTo(rhs.memberId);
 			}else {
 				return 0;
 			}
