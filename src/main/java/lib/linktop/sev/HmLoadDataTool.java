@@ -197,8 +197,7 @@ public class HmLoadDataTool {
             @Override
             public void onDev_Active_Doing() {
                 // The activating event is reported once. Repeats are ignored until
-                // onDev_Active_Success clears the flag; the failure and cancel paths do not clear
-                // it.
+                // onDev_Active_Success or destroyCssSocket clears the flag.
                 if(isDoActive){
                     return;
                 }
@@ -296,6 +295,7 @@ public class HmLoadDataTool {
         CSSUtil.destroy();
         mDevId = "";
         isSocketRunning = false;
+        isDoActive = false;
     }
 
     private void initHandler(Application app, OnCssSocketRunningListener listener) {
@@ -426,7 +426,8 @@ public class HmLoadDataTool {
 
             @Override
             public void onError(Throwable e) {
-
+                isHMUploadData = false;
+                mHandler.sendEmptyMessage(HmHandler.WHAT_UPLOAD_FAI);
             }
 
             @Override
@@ -467,7 +468,8 @@ public class HmLoadDataTool {
 
             @Override
             public void onError(Throwable e) {
-
+                isHMUploadData = false;
+                mHandler.sendEmptyMessage(HmHandler.WHAT_UPLOAD_FAI);
             }
 
             @Override
