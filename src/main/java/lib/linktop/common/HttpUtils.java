@@ -117,11 +117,11 @@ public final class HttpUtils {
      */
     private synchronized CSSApi checkCSSApi() {
         if (null == mCssApi) {
-            String acc = SPUtil.getString("login_tk", "");
-            String mobile = SPUtil.getString("mobile_", "");
+            String acc = SPUtil.getString(SPUtil.LOGIN_TK, "");
+            String mobile = SPUtil.getString(SPUtil.MOBILE, "");
             // The password key is derived from the stored mobile number; for mobile "123" it reads
             // "password_123".
-            String psw = SPUtil.getString("password_" + mobile, "");
+            String psw = SPUtil.getString(SPUtil.PSW + mobile, "");
             mCssApi = new CSSApi(mApp, mAppKey, mAppSecret, mIs3rd, acc, psw);
         }
         return mCssApi;

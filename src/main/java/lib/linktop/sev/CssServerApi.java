@@ -170,9 +170,9 @@ public class CssServerApi {
                         final String token = object.optString("token");
 
                         // 储存登录凭证
-                        SPUtil.commitString("mobile_", mobileNo);
-                        SPUtil.commitString("login_tk", token);
-                        SPUtil.commitString("password_" + mobileNo, psw);
+                        SPUtil.commitString(SPUtil.MOBILE, mobileNo);
+                        SPUtil.commitString(SPUtil.LOGIN_TK, token);
+                        SPUtil.commitString(SPUtil.PSW + mobileNo, psw);
                         subscriber.onNext(ResultPair.create(status, token));
 
                     } catch (JSONException e) {
@@ -189,13 +189,13 @@ public class CssServerApi {
     /** 获取登录状态，如果没有登录，则返回 false
      */
     public static boolean isLogin() {
-        String loginTk = SPUtil.getString("login_tk", "");
+        String loginTk = SPUtil.getString(SPUtil.LOGIN_TK, "");
         return !TextUtils.isEmpty(loginTk);
     }
 
     public static void logout() {
-        SPUtil.commitString("login_tk", "");
-        SPUtil.removeKey("password_" + SPUtil.getString("mobile_", ""));
+        SPUtil.commitString(SPUtil.LOGIN_TK, "");
+        SPUtil.removeKey(SPUtil.PSW + SPUtil.getString(SPUtil.MOBILE, ""));
 
         // 置空 指令标记
         HttpUtils.getInstance().nullCssApi();

@@ -360,7 +360,7 @@ public class HmLoadDataTool {
                             String host = strings[0];
                             String otp = strings[1];
 
-                            String loginTk = SPUtil.getString("login_tk", "");
+                            String loginTk = SPUtil.getString(SPUtil.LOGIN_TK, "");
                             // This runs on the thread chosen by subscribeOn, not the main thread.
                             // Only the subscriber below is moved to the main thread.
                             result = CSSUtil.newInstance().activeDev(host, otp, loginTk);

@@ -177,7 +177,7 @@ public class ThermLoadDataTool {
     public Observable<Integer> upload(@NonNull final List<ThermBean> list) {
 
         // An empty string is used when no mobile number is stored.
-        final String mobileNo = SPUtil.getString("mobile_", "");
+        final String mobileNo = SPUtil.getString(SPUtil.MOBILE, "");
 
         // zip runs the combiner only after both sources have emitted, so headFileList is already
         // filled when packageFileData reads it. If uploadData fails, for example with an empty or
@@ -376,7 +376,7 @@ public class ThermLoadDataTool {
      * printed.
      */
     private void sendRemoteViewData(ThermBean bean) {
-        final String mobileNo = SPUtil.getString("mobile_", "");
+        final String mobileNo = SPUtil.getString(SPUtil.MOBILE, "");
         JSONObject jsonObject;
         try {
             jsonObject = DataPackParseUtils.packData(bean);
