@@ -129,7 +129,7 @@ public final class DataPackParseUtils {
 
             // putOpt leaves the key out when the value is null, so absent fields simply do not
             // appear in the JSON.
-            jsonObj.putOpt("ts", bean.getTs());
+            jsonObj.putOpt(DataKey.TS, bean.getTs());
 
             // The bean must be the subclass that matches dataFile. A mismatch throws
             // ClassCastException, which is not caught here. A type with no case produces only
@@ -140,35 +140,35 @@ public final class DataPackParseUtils {
 
                     LoadBpBean bp = (LoadBpBean) bean;
 
-                    jsonObj.putOpt("sp", bp.getSbp());
-                    jsonObj.putOpt("dp", bp.getDbp());
+                    jsonObj.putOpt(DataKey.SBP, bp.getSbp());
+                    jsonObj.putOpt(DataKey.DBP, bp.getDbp());
 
-                    jsonObj.putOpt("hr", bp.getHr());
+                    jsonObj.putOpt(DataKey.HR, bp.getHr());
                     break;
                 case DATA_SPO2:
 
                     LoadSpO2Bean spo2h = (LoadSpO2Bean) bean;
 
-                    jsonObj.putOpt("ox", spo2h.getValue());
-                    jsonObj.putOpt("hr", spo2h.getHr());
+                    jsonObj.putOpt(DataKey.OX, spo2h.getValue());
+                    jsonObj.putOpt(DataKey.HR, spo2h.getHr());
                     break;
                 case DATA_BT:
 
                     LoadBtBean bt = (LoadBtBean) bean;
 
-                    jsonObj.putOpt("temp", bt.getTemp());
+                    jsonObj.putOpt(DataKey.TEMP, bt.getTemp());
                     break;
 
                 case DATA_ECG:
 
                     LoadECGBean ecg = (LoadECGBean) bean;
 
-                    jsonObj.putOpt("duration", ecg.getDuration());
-                    jsonObj.putOpt("hr", ecg.getHr());
-                    jsonObj.putOpt("rr", ecg.getRr());
-                    jsonObj.putOpt("hrv", ecg.getHrv());
-                    jsonObj.putOpt("mood", ecg.getMood());
-                    jsonObj.putOpt("wave", ecg.getWave());
+                    jsonObj.putOpt(DataKey.DURATION, ecg.getDuration());
+                    jsonObj.putOpt(DataKey.HR, ecg.getHr());
+                    jsonObj.putOpt(DataKey.RR, ecg.getRr());
+                    jsonObj.putOpt(DataKey.HRV, ecg.getHrv());
+                    jsonObj.putOpt(DataKey.MOOD, ecg.getMood());
+                    jsonObj.putOpt(DataKey.WAVE, ecg.getWave());
                     break;
                 case DATA_BG:
 
@@ -208,9 +208,9 @@ public final class DataPackParseUtils {
 
                 LoadBpBean bp = (LoadBpBean) bean;
 
-                dataPair1 = DataPair.create("HR", bp.getHr() + "bpm");
-                dataPair2 = DataPair.create("SBP", bp.getSbp() + "mmHg");
-                dataPair3 = DataPair.create("DBP", bp.getDbp() + "mmHg");
+                dataPair1 = DataPair.create(DataKey.DESC_HR, bp.getHr() + "bpm");
+                dataPair2 = DataPair.create(DataKey.DESC_SBP, bp.getSbp() + "mmHg");
+                dataPair3 = DataPair.create(DataKey.DESC_DBP, bp.getDbp() + "mmHg");
 
                 return addHeaderFile(dataFile, data, dataPair1, dataPair2, dataPair3);
 
@@ -218,8 +218,8 @@ public final class DataPackParseUtils {
 
                 LoadSpO2Bean bo = (LoadSpO2Bean) bean;
 
-                dataPair1 = DataPair.create("HR", bo.getHr() + "bpm");
-                dataPair2 = DataPair.create("SpO\u2082", bo.getValue() + "%");
+                dataPair1 = DataPair.create(DataKey.DESC_HR, bo.getHr() + "bpm");
+                dataPair2 = DataPair.create(DataKey.DESC_SPO2, bo.getValue() + "%");
 
                 return addHeaderFile(dataFile, data, dataPair1, dataPair2);
             case DATA_BT:
@@ -228,7 +228,7 @@ public final class DataPackParseUtils {
 
                 double temp = bt.getTemp();
 
-                dataPair1 = DataPair.create("temperature", temp + "\u2103");
+                dataPair1 = DataPair.create(DataKey.DESC_TEMP, temp + "\u2103");
 
                 return addHeaderFile(dataFile, data, dataPair1);
 
@@ -236,9 +236,9 @@ public final class DataPackParseUtils {
 
                 LoadECGBean ecg = (LoadECGBean) bean;
 
-                dataPair1 = DataPair.create("BR", String.valueOf(ecg.getRr()));
-                dataPair2 = DataPair.create("HR", ecg.getHr() + "bpm");
-                dataPair3 = DataPair.create("HRV", String.valueOf(ecg.getHrv()));
+                dataPair1 = DataPair.create(DataKey.DESC_BR, String.valueOf(ecg.getRr()));
+                dataPair2 = DataPair.create(DataKey.DESC_HR, ecg.getHr() + "bpm");
+                dataPair3 = DataPair.create(DataKey.DESC_HRV, String.valueOf(ecg.getHrv()));
 
                 return addHeaderFile(dataFile, data, dataPair1, dataPair2, dataPair3);
 

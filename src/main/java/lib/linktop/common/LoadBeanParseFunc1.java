@@ -96,13 +96,13 @@ public class LoadBeanParseFunc1 implements Func1<ResultPair<List<String>>,Result
 		// gives "".
 		final JSONObject jsonObj = new JSONObject(json);
 		// 时间
-		final long ts = jsonObj.optLong("ts");// utc ms
+		final long ts = jsonObj.optLong(DataKey.TS);// utc ms
 		// 高压
-		final int sbp = jsonObj.optInt("sp"); // mmhg
+		final int sbp = jsonObj.optInt(DataKey.SBP); // mmhg
 		// 低压
-		final int dbp = jsonObj.optInt("dp"); // mmhg
+		final int dbp = jsonObj.optInt(DataKey.DBP); // mmhg
 		// 心率
-		final int hr = jsonObj.optInt("hr"); // 次/分
+		final int hr = jsonObj.optInt(DataKey.HR); // 次/分
 		final LoadBpBean bp = (LoadBpBean) newBean();
 		bp.setTs(ts);
 		bp.setSbp(sbp);
@@ -113,8 +113,8 @@ public class LoadBeanParseFunc1 implements Func1<ResultPair<List<String>>,Result
 	
 	private LoadBtBean parse2LoadBTBean(String json) throws JSONException {
 		final JSONObject jsonObj = new JSONObject(json);
-		final long ts = jsonObj.optLong("ts"); // 时间
-		final double temp = jsonObj.optDouble("temp"); // 体温
+		final long ts = jsonObj.optLong(DataKey.TS); // 时间
+		final double temp = jsonObj.optDouble(DataKey.TEMP); // 体温
 		final LoadBtBean bp = (LoadBtBean) newBean();
 		bp.setTs(ts);
 		bp.setTemp(temp);
@@ -123,9 +123,9 @@ public class LoadBeanParseFunc1 implements Func1<ResultPair<List<String>>,Result
 	
 	private LoadSpO2Bean parse2LoadSpO2Bean(String json) throws JSONException{
 		final JSONObject jsonObj = new JSONObject(json);
-		final long ts = jsonObj.optLong("ts"); // 时间
-		final int ox = jsonObj.optInt("ox"); // 血氧
-		final int hr = jsonObj.optInt("hr"); // 心率
+		final long ts = jsonObj.optLong(DataKey.TS); // 时间
+		final int ox = jsonObj.optInt(DataKey.OX); // 血氧
+		final int hr = jsonObj.optInt(DataKey.HR); // 心率
 		final LoadSpO2Bean spo2h = (LoadSpO2Bean) newBean();
 		spo2h.setTs(ts);
 		spo2h.setValue(ox);
@@ -135,7 +135,7 @@ public class LoadBeanParseFunc1 implements Func1<ResultPair<List<String>>,Result
 	
 	private LoadBgBean parse2LoadBGBean(String json) throws JSONException{
 		final JSONObject jsonObj = new JSONObject(json);
-		final long ts = jsonObj.optLong("ts"); // 时间
+		final long ts = jsonObj.optLong(DataKey.TS); // 时间
 		final double val = jsonObj.optDouble(DataKey.BG); // 血糖
 		final LoadBgBean bg = (LoadBgBean) newBean();
 		bg.setTs(ts);
@@ -145,14 +145,14 @@ public class LoadBeanParseFunc1 implements Func1<ResultPair<List<String>>,Result
 	
 	private LoadECGBean parse2LoadECGBean(String json) throws JSONException {
 		final JSONObject jsonObj = new JSONObject(json);
-		final long ts = jsonObj.optLong("ts"); // 时间
-		final long duration = jsonObj.optLong("duration"); //持续时长
-		final int r2r = jsonObj.optInt("rr_max");
-		final int hr = jsonObj.optInt("hr"); // 心率(次／分）
-		final int hrv = jsonObj.optInt("hrv"); // 心率变异性
-		final int mood = jsonObj.optInt("mood"); // 情绪
-		final int rr = jsonObj.optInt("rr"); // 呼吸率（次／分钟）
-		final String wave = jsonObj.optString("wave");//波形
+		final long ts = jsonObj.optLong(DataKey.TS); // 时间
+		final long duration = jsonObj.optLong(DataKey.DURATION); //持续时长
+		final int r2r = jsonObj.optInt(DataKey.R2R);
+		final int hr = jsonObj.optInt(DataKey.HR); // 心率(次／分）
+		final int hrv = jsonObj.optInt(DataKey.HRV); // 心率变异性
+		final int mood = jsonObj.optInt(DataKey.MOOD); // 情绪
+		final int rr = jsonObj.optInt(DataKey.RR); // 呼吸率（次／分钟）
+		final String wave = jsonObj.optString(DataKey.WAVE);//波形
 		
 		final LoadECGBean ecg = (LoadECGBean) newBean();
 		ecg.setTs(ts);
