@@ -387,7 +387,7 @@ public final class DataPackParseUtils {
     public static byte[] getBytes(String data) {
 
         // API 19 is the first level that has StandardCharsets.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             return data.getBytes(StandardCharsets.UTF_8);
         } else {
@@ -397,7 +397,7 @@ public final class DataPackParseUtils {
 
     public String getString(byte[] bytes) {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return new String(bytes, StandardCharsets.UTF_8);
         } else {
             return new String(bytes, UTF_8);

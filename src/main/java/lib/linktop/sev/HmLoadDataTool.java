@@ -591,7 +591,7 @@ public class HmLoadDataTool {
                 // Steps back whole days from ts. For example, index 2 moves ts back 172,800,000
                 // ms. Unlike getMultiDaysData, ts is not converted from seconds here, so it must
                 // already be in milliseconds.
-                long formatTs = ts - index * 86400000L;
+                long formatTs = ts - index * TimeFormat.A_DAY_TS;
                 String day = TimeFormat.format(formatTs, TimeFormat.sdf_only_date);
                 LogU.w("API","getMultiDaysData----" + "formatTs:" + formatTs + " ,date:" + day);
 
@@ -640,9 +640,8 @@ public class HmLoadDataTool {
         // without emitting.
         for (int i = 0; i < day; i++) {
             // The multiplication is done in long because i is an int. As int arithmetic, 25 *
-            // 86400000 = 2,160,000,000 would overflow 2,147,483,647. 86400000 is the number of
-            // milliseconds in a day.
-            final long formatTs = ts - (i * 86400000L);/*24 * 60 * 60 * 1000 */
+            // 86400000 = 2,160,000,000 would overflow 2,147,483,647.
+            final long formatTs = ts - (i * TimeFormat.A_DAY_TS);
             LogU.w("API","getMultiDaysData------" + "ts > i = " + i + ", formatTs:" + formatTs);
             Observable<ResultPair<String>> observable = observableCreate1(new Observable.OnSubscribe<ResultPair<String>>() {
                 @Override
