@@ -324,10 +324,10 @@ public final class DataPackParseUtils {
 
             // Each length is the UTF-8 byte count truncated to one byte, so a key or value must
             // stay under 256 bytes to be read back. Both length bytes come before both contents.
-            byte byteLenKey = Integer.valueOf(bytesKey.length).byteValue();
+            byte byteLenKey = (byte) bytesKey.length;
             list.add(byteLenKey);
 
-            byte byteLenValue = Integer.valueOf(bytesValue.length).byteValue();
+            byte byteLenValue = (byte) bytesValue.length;
             list.add(byteLenValue);
 
             for (byte b : bytesKey) {

@@ -209,7 +209,7 @@ public class CssServerApi {
         return observableCreate(new Observable.OnSubscribe<Integer>() {
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
-                final String pushTypeName = type.name + "";
+                final String pushTypeName = type.name;
                 final String  ver = Build.BRAND + " " +Build.MODEL + " " + Build.VERSION.RELEASE;
 
                 StringBuilder argBuilder = new StringBuilder();
@@ -267,7 +267,7 @@ public class CssServerApi {
                     try {
                         JSONArray jsonArr = new JSONArray(result.getResp());
                         int length = jsonArr.length();
-                        List<Device> list = new ArrayList<Device>();
+                        List<Device> list = new ArrayList<>();
                         for (int i=0; i<length; ++i) {
                             JSONObject jsonObj = jsonArr.getJSONObject(i);
                             final int isPrimaryBind = jsonObj.optInt("p");

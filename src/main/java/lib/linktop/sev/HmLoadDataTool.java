@@ -268,7 +268,7 @@ public class HmLoadDataTool {
 
     public void setMember(Member member){
         // A member from another device is only logged. It is still stored.
-        if(!TextUtils.isEmpty(mDevId) && !mDevId.equals((member.devId))){
+        if(!TextUtils.isEmpty(mDevId) && !mDevId.equals(member.devId)){
             LogU.e(getClass(),"setMember - This member param just set does not belong to the device that had create a CssSocket.");
         }
         mMember = member;
@@ -330,7 +330,7 @@ public class HmLoadDataTool {
                             builder.append(str).append(":");
                         }
                         int length = builder.length();
-                        builder = builder.delete(length - 1, length);
+                        builder.delete(length - 1, length);
                         String host = builder.toString();
                         strs[0] = host;
                         strs[1] = jsonObj.optString("otp");
@@ -803,7 +803,7 @@ public class HmLoadDataTool {
     private static <T> Observable<T> observableCreate(Observable.OnSubscribe<T> onSubscribe){
         return Observable
                 .unsafeCreate(onSubscribe)
-                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 

@@ -137,7 +137,7 @@ public class ThermLoadDataTool {
                                                 dateStr = dateStr.substring(0, 10) + "000";
                                             }
 
-                                            long ts = Long.valueOf(dateStr);
+                                            long ts = Long.parseLong(dateStr);
                                             double temp = obj.optDouble("temp");
                                             ThermBean thermBean = new ThermBean(ts, temp);
 
