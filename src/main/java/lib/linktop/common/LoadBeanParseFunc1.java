@@ -115,10 +115,10 @@ public class LoadBeanParseFunc1 implements Func1<ResultPair<List<String>>,Result
 		final JSONObject jsonObj = new JSONObject(json);
 		final long ts = jsonObj.optLong(DataKey.TS); // 时间
 		final double temp = jsonObj.optDouble(DataKey.TEMP); // 体温
-		final LoadBtBean bp = (LoadBtBean) newBean();
-		bp.setTs(ts);
-		bp.setTemp(temp);
-		return bp;
+		final LoadBtBean bt = (LoadBtBean) newBean();
+		bt.setTs(ts);
+		bt.setTemp(temp);
+		return bt;
 	}
 	
 	private LoadSpO2Bean parse2LoadSpO2Bean(String json) throws JSONException{

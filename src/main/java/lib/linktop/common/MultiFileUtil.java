@@ -6,7 +6,7 @@ import java.util.List;
 
 public class MultiFileUtil {
 	private final byte[] mMultiFile;
-	private int HEAD_LEN = 0;
+	private int mHeadLen = 0;
 	private int [] mFilesLength;
 	
 	public static MultiFileUtil build(byte[] multiFile) {
@@ -27,7 +27,7 @@ public class MultiFileUtil {
 			return null;
 		//第三个字节表示多少个文件
 		final int amountOfFiles = mMultiFile[2] & 0xff;
-		HEAD_LEN = 3;
+		mHeadLen = 3;
 		
 		if(amountOfFiles == 0)
 			return null;
@@ -37,7 +37,7 @@ public class MultiFileUtil {
 		//每 3个字节表示一个子文件的长度
 		mFilesLength = new int[amountOfFiles];
 		for(int i = 0; i < amountOfFiles; ++i ) {
-			HEAD_LEN+=3;
+			mHeadLen+=3;
 			mFilesLength[i] = getFileLength(i);
 		}
 		return mFilesLength;
@@ -61,7 +61,7 @@ public class MultiFileUtil {
 			return list;
 		for (int fileLen : mFilesLength) {
 			
-			final int start = HEAD_LEN + lenOffset;
+			final int start = mHeadLen + lenOffset;
 			// The long cast keeps start + fileLen from overflowing int. The first file that runs
 			// past the buffer ends parsing.
 			if (start >= mMultiFile.length || (long) start + fileLen > mMultiFile.length)
@@ -75,9 +75,9 @@ public class MultiFileUtil {
 	
 			byte[] md5 = new byte[lenOfFileName];
 			//md5
-			System.arraycopy(mMultiFile, HEAD_LEN + lenOffset + 1, md5, 0, md5.length);
+			System.arraycopy(mMultiFile, mHeadLen + lenOffset + 1, md5, 0, md5.length);
 			//文件内容
-			System.arraycopy(mMultiFile, HEAD_LEN + lenOffset + lenOfFileHead,file, 0, file.length);
+			System.arraycopy(mMultiFile, mHeadLen + lenOffset + lenOfFileHead,file, 0, file.length);
 			lenOffset += fileLen;
 			
 			json = new String(file, "UTF-8");

@@ -353,9 +353,9 @@ public class HmLoadDataTool {
         })
                 .map(new Func1<ResultPair<String[]>, ResultPair<Boolean>>() {
                     @Override
-                    public ResultPair<Boolean> call(ResultPair<String[]> objects) {
+                    public ResultPair<Boolean> call(ResultPair<String[]> resultPair) {
                         Boolean result = false;
-                        String[] strings = objects.second;
+                        String[] strings = resultPair.second;
                         if(strings != null){
                             String host = strings[0];
                             String otp = strings[1];
@@ -365,7 +365,7 @@ public class HmLoadDataTool {
                             // Only the subscriber below is moved to the main thread.
                             result = CSSUtil.newInstance().activeDev(host, otp, loginTk);
                         }
-                        return ResultPair.create(objects.first, result);
+                        return ResultPair.create(resultPair.first, result);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

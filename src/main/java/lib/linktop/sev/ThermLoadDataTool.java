@@ -75,8 +75,8 @@ public class ThermLoadDataTool {
         return downloadHeadFile(true)
                 .flatMap(new Func1<Boolean, Observable<ResultPair<List<ThermBean>>>>() {
                     @Override
-                    public Observable<ResultPair<List<ThermBean>>> call(Boolean aBoolean) {
-                        return Observable.unsafeCreate(downloadDataFiles(aBoolean));
+                    public Observable<ResultPair<List<ThermBean>>> call(Boolean isRefresh) {
+                        return Observable.unsafeCreate(downloadDataFiles(isRefresh));
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -86,13 +86,13 @@ public class ThermLoadDataTool {
     /**
      * Reads every data file named in headFileList and merges their beans into one list.
      */
-    private Observable.OnSubscribe<ResultPair<List<ThermBean>>> downloadDataFiles(final Boolean aBoolean) {
+    private Observable.OnSubscribe<ResultPair<List<ThermBean>>> downloadDataFiles(final Boolean isRefresh) {
         return new Observable.OnSubscribe<ResultPair<List<ThermBean>>>() {
                     @Override
                     public void call(Subscriber<? super ResultPair<List<ThermBean>>> subscriber) {
                         // False means the head file could not be read. That is reported as a 400
                         // result with a null list, not as an error.
-                        if (aBoolean) {
+                        if (isRefresh) {
                             List<ThermBean> list = new ArrayList<>();
                             final List<String> fileIds;
                             synchronized (headFileList) {
@@ -255,12 +255,12 @@ public class ThermLoadDataTool {
                                         // yields only the real ids. An empty head file still counts as
                                         // a refresh.
                                         String[] split = oldFile.split(",");
-                                        for (String aSplit : split) {
-                                            if (TextUtils.isEmpty(aSplit)) {
+                                        for (String fileId : split) {
+                                            if (TextUtils.isEmpty(fileId)) {
                                                 continue;
                                             }
 
-                                            headFileList.add(aSplit);
+                                            headFileList.add(fileId);
                                         }
 
                                         isRefresh = true;
@@ -299,14 +299,14 @@ public class ThermLoadDataTool {
         // The ids are comma-joined without a trailing comma, for example a, b becomes "a,b". This
         // is the same format that downloadHeadFile splits.
         StringBuilder builder = new StringBuilder();
-        for (String s1 : headFileList) {
-            builder.append(s1).append(",");
+        for (String fileId : headFileList) {
+            builder.append(fileId).append(",");
         }
-        String s = builder.toString();
-        if (s.endsWith(",")) {
-            s = s.substring(0, s.length() - 1);
+        String ids = builder.toString();
+        if (ids.endsWith(",")) {
+            ids = ids.substring(0, ids.length() - 1);
         }
-        return DataPackParseUtils.getBytes(s);
+        return DataPackParseUtils.getBytes(ids);
     }
 
     private Observable<ResultPair<String>> uploadData(final List<ThermBean> list, final String mobileNo) {
